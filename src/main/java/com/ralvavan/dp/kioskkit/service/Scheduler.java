@@ -135,15 +135,15 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
      * Both clear methods empty the same result map, and neither resets the request timers. After a
      * clear, hasBeenRequested can still be true while the next db step finds no cache.
      */
-    void clearQueriesCache() {
+    public void clearQueriesCache() {
         _cache.clear();
     }
 
-    void clearRequestsCache() {
+    public void clearRequestsCache() {
         _cache.clear();
     }
 
-    void clearCache() {
+    public void clearCache() {
         clearQueriesCache();
         clearRequestsCache();
     }
