@@ -12,8 +12,6 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductType;
 import com.ralvavan.dp.kioskkit.R;
-import com.ralvavan.dp.kioskkit.model.Category;
-import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskkit.service.KioskKitServiceFactoryImpl;
 import com.ralvavan.dp.kioskkit.service.category.interfaces.CategoryServiceInterface;
 import com.ralvavan.dp.kioskkit.service.category.listener.CategoryServiceListener;
@@ -22,7 +20,6 @@ import com.ralvavan.dp.kioskkit.service.title.listener.TitleServiceListener;
 import com.ralvavan.store.inapp.InAppManager;
 import com.ralvavan.store.inapp.amazon.AmazonInAppManager;
 import com.ralvavan.store.inapp.amazon.AmazonSDKTester;
-import com.ralvavan.store.inapp.model.ItemData;
 import com.ralvavan.store.inapp.model.PurchaseData;
 import com.ralvavan.store.inapp.model.TransactionData;
 
@@ -55,15 +52,13 @@ public class KioskKitExample {
 
     private final CategoryServiceListener _categories = (categories, flags, error) -> {
         List<String> names = new ArrayList<>();
-        for (Category category : categories)
-            names.add(category.getName());
+        categories.forEach(category -> names.add(category.getName()));
         _lines.add(names + " (flags " + flags + ", " + error + ")");
     };
 
     private final TitleServiceListener _titles = (titles, flags, error) -> {
         List<String> names = new ArrayList<>();
-        for (Title title : titles)
-            names.add(title.getName() + (title.isFree() ? " [free]" : ""));
+        titles.forEach(title -> names.add(title.getName() + (title.isFree() ? " [free]" : "")));
         _lines.add(names + " (flags " + flags + ", " + error + ")");
     };
 
@@ -109,8 +104,7 @@ public class KioskKitExample {
         PurchasingService.addProduct(new Product("globe.year", ProductType.ENTITLED, "29.99", "Globe, one year", "Every issue of the year", null));
         manager.requestItemData(new HashSet<>(Arrays.asList("daily.issue", "globe.year")), items -> {
             List<String> texts = new ArrayList<>();
-            for (ItemData item : items)
-                texts.add(item.getSku() + " " + item.getTitle() + " " + item.getPrice());
+            items.forEach(item -> texts.add(item.getSku() + " " + item.getTitle() + " " + item.getPrice()));
             _lines.add(texts.toString());
         });
         idle();

@@ -41,87 +41,89 @@ public class CategoryServiceTest extends KioskKitTestBase {
         assertFalse(_service.hasAllRootCategoriesAlreadyBeenRequested(0, 2));
 
         _service.requestAllRootCategories(0, 2, _recorder);
-        _recorder.expect(2, "a", "b");
+        _recorder.expect(2, "hobbies", "news");
         assertRequested(() -> _service.hasAllRootCategoriesAlreadyBeenRequested(0, 2));
         _service.requestAllRootCategories(2, 2, _recorder);
-        _recorder.expect(2, "c");
+        _recorder.expect(2, "sport");
 
         _service.getAllRootCategories(0, 2, _recorder);
-        _recorder.expect(1, "a", "b");
+        _recorder.expect(1, "hobbies", "news");
     }
 
     @Test
     public void categoryByIdAndByIdList() throws Exception {
-        _service.requestCategoryWithId("a2", _recorder);
-        _recorder.expect(2, "a2");
-        assertRequested(() -> _service.hasCategoryAlreadyBeenRequested("a2"));
-        assertFalse(_service.hasCategoryAlreadyBeenRequested("a1"));
-        _service.getCategoryWithId("a2", _recorder);
-        _recorder.expect(1, "a2");
+        _service.requestCategoryWithId("world", _recorder);
+        _recorder.expect(2, "world");
+        assertRequested(() -> _service.hasCategoryAlreadyBeenRequested("world"));
+        assertFalse(_service.hasCategoryAlreadyBeenRequested("economy"));
+        _service.getCategoryWithId("world", _recorder);
+        _recorder.expect(1, "world");
 
         _service.requestAllRootCategories(0, 10, _recorder);
         _recorder.next();
-        _service.getCategoriesWithIdList(Arrays.asList("c", "a2", "unknown"), _recorder);
-        _recorder.expect(1, "c", "a2");
+        _service.getCategoriesWithIdList(Arrays.asList("world", "sport", "unknown"), _recorder);
+        _recorder.expect(1, "sport", "world");
     }
 
     @Test
     public void subcategoriesArePagedAndKnownByStart() throws Exception {
-        _service.requestSubcategoriesForCategory("a", 0, 2, _recorder);
-        _recorder.expect(2, "a1", "a3");
-        _service.requestSubcategoriesForCategory("a", 2, 2, _recorder);
-        _recorder.expect(2, "a2");
-        assertRequested(() -> _service.hasSubcategoriesForCategoryAlreadyBeenRequested("a", 2));
-        assertFalse(_service.hasSubcategoriesForCategoryAlreadyBeenRequested("b", 0));
+        _service.requestSubcategoriesForCategory("sport", 0, 1, _recorder);
+        _recorder.expect(2, "cycling");
+        _service.requestSubcategoriesForCategory("sport", 1, 1, _recorder);
+        _recorder.expect(2, "football");
+        assertRequested(() -> _service.hasSubcategoriesForCategoryAlreadyBeenRequested("sport", 1));
+        assertFalse(_service.hasSubcategoriesForCategoryAlreadyBeenRequested("news", 0));
 
         // Known by start alone: the page requested at 0 answers a get at 0 of another count.
-        _service.getSubcategoriesForCategory("a", 0, 10, _recorder);
-        _recorder.expect(1, "a1", "a3");
-        _service.getSubcategoriesForCategory("a", 1, 10, _recorder);
-        _recorder.expect(1, "a3", "a2");
+        _service.getSubcategoriesForCategory("sport", 0, 10, _recorder);
+        _recorder.expect(1, "cycling");
+        _service.getSubcategoriesForCategory("sport", 1, 10, _recorder);
+        _recorder.expect(1, "football");
+        _service.getSubcategoriesForCategory("news", 0, 10, _recorder);
+        _recorder.expect(1);
     }
 
     @Test
     public void navigationMenuComesFromTheServer() throws Exception {
         assertFalse(_service.hasCategoriesForNavigationMenuAlreadyBeenRequested());
         _service.requestCategoriesForNavigationMenu(_recorder);
-        _recorder.expect(2, "a", "c");
+        _recorder.expect(2, "news", "sport");
         assertRequested(() -> _service.hasCategoriesForNavigationMenuAlreadyBeenRequested());
     }
 
     @Test
     public void searchSendsTheParameterMapAndIsKnownByIt() throws Exception {
         Map<String, Object> params = new HashMap<>();
-        params.put("parentId", "a");
-        _service.requestCategoriesWithSearchTerm("A", params, _recorder);
-        _recorder.expect(2, "a1", "a2");
-        assertRequested(() -> _service.hasCategoriesWithSearchTermAlreadyBeenRequested("A", new HashMap<>(params)));
-        assertFalse(_service.hasCategoriesWithSearchTermAlreadyBeenRequested("A", Collections.emptyMap()));
+        params.put("parentId", "news");
+        _service.requestCategoriesWithSearchTerm("O", params, _recorder);
+        _recorder.expect(2, "economy", "world");
+        assertRequested(() -> _service.hasCategoriesWithSearchTermAlreadyBeenRequested("O", new HashMap<>(params)));
+        assertFalse(_service.hasCategoriesWithSearchTermAlreadyBeenRequested("O", Collections.emptyMap()));
 
         // The map only goes to the server: the store matches the term alone.
-        _service.getCategoriesWithSearchTerm("a", Collections.emptyMap(), _recorder);
-        _recorder.expect(1, "a1", "a2");
+        _service.getCategoriesWithSearchTerm("n", Collections.emptyMap(), _recorder);
+        _recorder.expect(1, "economy", "world");
     }
 
     @Test
     public void invalidatedCachesAreReadAgainFromTheStore() throws Exception {
+        _service.getSubcategoriesForCategory("news", 0, 10, _recorder);
+        _recorder.expect(1);
+        _service.requestSubcategoriesForCategory("news", 1, 10, _recorder);
+        _recorder.next();
+        _service.getSubcategoriesForCategory("news", 0, 10, _recorder);
+        _recorder.expect(1);
+        _service.invalidateRequestCache();
+        _service.getSubcategoriesForCategory("news", 0, 10, _recorder);
+        _recorder.expect(1, "world");
+
         _service.getAllRootCategories(0, 10, _recorder);
         _recorder.expect(1);
         _service.requestAllRootCategories(0, 3, _recorder);
         _recorder.next();
-        _service.getAllRootCategories(0, 10, _recorder);
-        _recorder.expect(1);
-
         _service.invalidateQueriesCache();
         _service.getAllRootCategories(0, 10, _recorder);
-        _recorder.expect(1, "a", "b", "c");
-        _service.getSubcategoriesForCategory("a", 0, 10, _recorder);
-        _recorder.expect(1);
-        _service.requestSubcategoriesForCategory("a", 5, 10, _recorder);
-        _recorder.next();
-        _service.invalidateRequestCache();
-        _service.getSubcategoriesForCategory("a", 0, 10, _recorder);
-        _recorder.expect(1);
+        _recorder.expect(1, "hobbies", "news", "sport");
     }
 
     @Test
@@ -134,17 +136,17 @@ public class CategoryServiceTest extends KioskKitTestBase {
             _recorder.expect(2);
             second.expect(2);
 
-            _service.requestCategoryWithId("a1", _recorder);
-            _service.requestSubcategoriesForCategory("a", 0, 5, _recorder);
+            _service.requestCategoryWithId("world", _recorder);
+            _service.requestSubcategoriesForCategory("news", 0, 5, _recorder);
             _service.requestCategoriesWithSearchTerm("x", Collections.emptyMap(), _recorder);
-            _service.stopRequestCategoryWithId("a1", _recorder);
-            _service.stopRequestSubcategoriesForCategory("a", 0, _recorder);
+            _service.stopRequestCategoryWithId("world", _recorder);
+            _service.stopRequestSubcategoriesForCategory("news", 0, _recorder);
             _service.stopRequestCategoriesWithSearchTerm("x", Collections.emptyMap(), _recorder);
             for (int i = 0; i < 3; i++)
                 answer(held);
             assertRequested(() -> _service.hasCategoriesWithSearchTermAlreadyBeenRequested("x", Collections.emptyMap())
-                    && _service.hasCategoryAlreadyBeenRequested("a1")
-                    && _service.hasSubcategoriesForCategoryAlreadyBeenRequested("a", 0));
+                    && _service.hasCategoryAlreadyBeenRequested("world")
+                    && _service.hasSubcategoriesForCategoryAlreadyBeenRequested("news", 0));
             _recorder.expectNone();
         }
     }
@@ -159,10 +161,10 @@ public class CategoryServiceTest extends KioskKitTestBase {
         _service.requestAllRootCategories(0, 10, _recorder);
         Answer answer = _recorder.next();
         assertEquals(ConnectionError.NETWORK_ERROR, answer.error);
-        assertEquals(Arrays.asList("a", "b", "c"), answer.ids);
+        assertEquals(Arrays.asList("hobbies", "news", "sport"), answer.ids);
 
         _server = KioskServer.start(_port, "{\"titles\": []}");
-        _service.requestSubcategoriesForCategory("a", 0, 10, _recorder);
+        _service.requestSubcategoriesForCategory("news", 0, 10, _recorder);
         answer = _recorder.next();
         assertEquals(ConnectionError.SERVER_ERROR, answer.error);
         assertTrue(answer.ids.isEmpty());

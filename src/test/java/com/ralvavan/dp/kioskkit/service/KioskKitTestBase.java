@@ -28,6 +28,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,27 +41,9 @@ import java.util.function.BooleanSupplier;
 import kioskserver.KioskServer;
 
 /**
- * Starts the kiosk stand-in on the kit's address with a small data set, and records answers.
+ * Starts the kiosk stand-in on the kit's address with the example's data, and records answers.
  */
 public abstract class KioskKitTestBase {
-
-    protected static final String DATA = "{"
-            + "\"categories\": ["
-            + "{\"id\": \"a\", \"name\": \"Arts\", \"menu\": true},"
-            + "{\"id\": \"b\", \"name\": \"Business\"},"
-            + "{\"id\": \"c\", \"name\": \"Cars\", \"menu\": true},"
-            + "{\"id\": \"a1\", \"name\": \"Architecture\", \"parentId\": \"a\"},"
-            + "{\"id\": \"a2\", \"name\": \"Painting\", \"parentId\": \"a\"},"
-            + "{\"id\": \"a3\", \"name\": \"Music\", \"parentId\": \"a\"}],"
-            + "\"titles\": ["
-            + "{\"id\": \"t1\", \"name\": \"Alpha Art\", \"categoryId\": \"a1\", \"free\": true},"
-            + "{\"id\": \"t2\", \"name\": \"Beta Build\", \"categoryId\": \"a1\", \"free\": false, \"bundleId\": \"bx\", \"purchased\": true},"
-            + "{\"id\": \"t3\", \"name\": \"Canvas\", \"categoryId\": \"a2\", \"free\": true, \"bundleId\": \"bx\"},"
-            + "{\"id\": \"t4\", \"name\": \"Motor Weekly\", \"categoryId\": \"c\", \"free\": false}],"
-            + "\"issues\": ["
-            + "{\"id\": \"i1\", \"titleId\": \"t1\", \"name\": \"Spring\", \"date\": \"2026-03-01\", \"sources\": [\"s1\"]},"
-            + "{\"id\": \"i2\", \"titleId\": \"t1\", \"name\": \"Summer\", \"date\": \"2026-06-01\", \"sources\": [\"s2\", \"s3\"]},"
-            + "{\"id\": \"i3\", \"titleId\": \"bx\", \"name\": \"Bundle\", \"date\": \"2026-07-01\", \"sources\": []}]}";
 
     protected final Context _context = RuntimeEnvironment.getApplication();
     protected final int _port = Uri.parse(_context.getString(R.string.kioskkit_ws_url)).getPort();
@@ -69,7 +53,7 @@ public abstract class KioskKitTestBase {
 
     @Before
     public void startServer() throws IOException {
-        _server = KioskServer.start(_port, DATA);
+        _server = KioskServer.start(_port, new String(Files.readAllBytes(Paths.get("stubs/kiosk.json")), StandardCharsets.UTF_8));
     }
 
     @After

@@ -2,7 +2,6 @@ package com.ralvavan.dp.kioskkit.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
@@ -30,119 +29,119 @@ public class TitleServiceTest extends KioskKitTestBase {
     @Test
     public void allTitlesPagedAndFreeOnly() throws Exception {
         _service.requestAllTitles(_recorder);
-        _recorder.expect(2, "t1", "t2", "t3", "t4");
+        _recorder.expect(2, "globe", "goal", "markets", "daily", "wheels");
         assertRequested(() -> _service.hasAllTitleAlreadyBeenRequested());
         _service.getAllTitles(_recorder);
-        _recorder.expect(1, "t1", "t2", "t3", "t4");
+        _recorder.expect(1, "globe", "goal", "markets", "daily", "wheels");
 
         _service.requestAllTitles(true, 1, 5, true, _recorder);
-        _recorder.expect(2, "t3");
+        _recorder.expect(2, "daily");
         assertRequested(() -> _service.hasAllTitleAlreadyBeenRequested(true, 1, 5, false));
         // Not forced, and already requested: answered from the cache.
         _service.requestAllTitles(true, 1, 5, false, _recorder);
-        _recorder.expect(1, "t3");
+        _recorder.expect(1, "daily");
 
         _service.getAllTitles(true, 0L, 10L, _recorder);
-        _recorder.expect(1, "t1", "t3");
+        _recorder.expect(1, "goal", "daily");
         _service.getAllTitles(false, 1L, 2L, _recorder);
-        _recorder.expect(1, "t2", "t3");
+        _recorder.expect(1, "goal", "markets");
     }
 
     @Test
     public void titlesByIdAndByIdList() throws Exception {
-        _service.requestTitleWithIds(Arrays.asList("t4", "t2"), _recorder);
-        _recorder.expect(2, "t2", "t4");
-        assertRequested(() -> _service.hasTitleIdsAlreadyBeenRequested(Arrays.asList("t4", "t2")));
-        _service.requestTitleWithId("t3", _recorder);
-        _recorder.expect(2, "t3");
-        assertRequested(() -> _service.hasTitleAlreadyBeenRequested("t3"));
-        assertFalse(_service.hasTitleAlreadyBeenRequested("t1"));
+        _service.requestTitleWithIds(Arrays.asList("wheels", "globe"), _recorder);
+        _recorder.expect(2, "globe", "wheels");
+        assertRequested(() -> _service.hasTitleIdsAlreadyBeenRequested(Arrays.asList("wheels", "globe")));
+        _service.requestTitleWithId("goal", _recorder);
+        _recorder.expect(2, "goal");
+        assertRequested(() -> _service.hasTitleAlreadyBeenRequested("goal"));
+        assertFalse(_service.hasTitleAlreadyBeenRequested("daily"));
 
-        _service.getTitleWithId("t3", _recorder);
-        _recorder.expect(1, "t3");
-        _service.getTitleWithIds(Arrays.asList("t3", "t4", "t1"), _recorder);
-        _recorder.expect(1, "t3", "t4");
+        _service.getTitleWithId("goal", _recorder);
+        _recorder.expect(1, "goal");
+        _service.getTitleWithIds(Arrays.asList("goal", "wheels", "daily"), _recorder);
+        _recorder.expect(1, "goal", "wheels");
     }
 
     @Test
     public void favoritesOutliveTheService() {
-        assertFalse(_service.isFavorite("t1"));
-        _service.setFavorite("t1", true);
-        _service.setFavorite("t2", true);
-        _service.setFavorite("t2", false);
+        assertFalse(_service.isFavorite("daily"));
+        _service.setFavorite("daily", true);
+        _service.setFavorite("globe", true);
+        _service.setFavorite("globe", false);
 
         TitleServiceInterface another = new KioskKitServiceFactoryImpl(_context).getTitleService();
-        assertTrue(another.isFavorite("t1"));
-        assertFalse(another.isFavorite("t2"));
+        assertTrue(another.isFavorite("daily"));
+        assertFalse(another.isFavorite("globe"));
     }
 
     @Test
     public void searchSendsTheParameterMap() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("free", true);
-        _service.requestTitlesWithSearchTerm("A", params, _recorder);
-        _recorder.expect(2, "t1", "t3");
-        assertRequested(() -> _service.hasTitlesWithSearchTerm("A", params));
-        assertFalse(_service.hasTitlesWithSearchTerm("A", Collections.emptyMap()));
+        _service.requestTitlesWithSearchTerm("O", params, _recorder);
+        _recorder.expect(2, "goal", "daily");
+        assertRequested(() -> _service.hasTitlesWithSearchTerm("O", params));
+        assertFalse(_service.hasTitlesWithSearchTerm("O", Collections.emptyMap()));
 
-        _service.getTitlesWithSearchTerm("art", Collections.emptyMap(), _recorder);
-        _recorder.expect(1, "t1");
+        _service.getTitlesWithSearchTerm("goal", Collections.emptyMap(), _recorder);
+        _recorder.expect(1, "goal");
     }
 
     @Test
     public void titlesForCategorySkipAnEmptyStoreUnlessForced() throws Exception {
-        _service.getTitlesForCategory("a1", Collections.emptyMap(), 0, 10, false, _recorder);
+        _service.getTitlesForCategory("world", Collections.emptyMap(), 0, 10, false, _recorder);
         _recorder.expectNone();
-        _service.getTitlesForCategory("a2", Collections.emptyMap(), 0, 10, true, _recorder);
+        _service.getTitlesForCategory("economy", Collections.emptyMap(), 0, 10, true, _recorder);
         _recorder.expect(1);
 
         Map<String, Object> params = new HashMap<>();
         params.put("free", false);
-        _service.requestTitlesForCategory("a1", params, 0, 10, false, _recorder);
-        _recorder.expect(2, "t2");
-        assertRequested(() -> _service.hasTitlesForCategoryAlreadyBeenRequested("a1", 0));
-        _service.requestTitlesForCategory("a1", params, 0, 10, false, _recorder);
-        _recorder.expect(1, "t2");
-        _service.requestTitlesForCategory("a1", Collections.emptyMap(), 1, 10, true, _recorder);
-        _recorder.expect(2, "t2");
+        _service.requestTitlesForCategory("world", params, 0, 10, false, _recorder);
+        _recorder.expect(2, "globe");
+        assertRequested(() -> _service.hasTitlesForCategoryAlreadyBeenRequested("world", 0));
+        _service.requestTitlesForCategory("world", params, 0, 10, false, _recorder);
+        _recorder.expect(1, "globe");
+        _service.requestTitlesForCategory("world", Collections.emptyMap(), 1, 10, true, _recorder);
+        _recorder.expect(2, "daily");
 
-        _service.getTitlesForCategory("a1", Collections.emptyMap(), 5, 10, false, _recorder);
+        _service.getTitlesForCategory("world", Collections.emptyMap(), 5, 10, false, _recorder);
         _recorder.expectNone();
-        _service.getTitlesForCategory("a1", Collections.emptyMap(), 0, 10, false, _recorder);
-        _recorder.expect(1, "t2");
+        _service.getTitlesForCategory("world", Collections.emptyMap(), 0, 10, false, _recorder);
+        _recorder.expect(1, "globe");
     }
 
     @Test
     public void invalidatedCachesAreReadAgainFromTheStore() throws Exception {
         _service.getAllTitles(_recorder);
         _recorder.expect(1);
-        _service.requestTitleWithIds(Arrays.asList("t1", "t4"), _recorder);
+        _service.requestTitleWithIds(Arrays.asList("daily", "wheels"), _recorder);
         _recorder.next();
         _service.getAllTitles(_recorder);
         _recorder.expect(1);
 
         _service.invalidateCaches();
         _service.getAllTitles(_recorder);
-        _recorder.expect(1, "t1", "t4");
+        _recorder.expect(1, "daily", "wheels");
     }
 
     @Test
     public void stopLeavesListenersUnnotified() throws Exception {
         try (ServerSocket held = holdRequests()) {
             _service.requestAllTitles(_recorder);
-            _service.requestTitleWithId("t1", _recorder);
+            _service.requestTitleWithId("daily", _recorder);
             _service.requestTitlesWithSearchTerm("x", Collections.emptyMap(), _recorder);
-            _service.requestTitlesForCategory("a1", Collections.emptyMap(), 0, 5, true, _recorder);
+            _service.requestTitlesForCategory("world", Collections.emptyMap(), 0, 5, true, _recorder);
             _service.stopRequestAllTitles(_recorder);
-            _service.stopRequestTitleWithId("t1", _recorder);
+            _service.stopRequestTitleWithId("daily", _recorder);
             _service.stopRequestTitlesWithSearchTerm("x", Collections.emptyMap(), _recorder);
-            _service.stopRequestTitlesForCategory("a1", 0, _recorder);
+            _service.stopRequestTitlesForCategory("world", 0, _recorder);
             for (int i = 0; i < 4; i++)
                 answer(held);
             assertRequested(() -> _service.hasAllTitleAlreadyBeenRequested()
-                    && _service.hasTitleAlreadyBeenRequested("t1")
+                    && _service.hasTitleAlreadyBeenRequested("daily")
                     && _service.hasTitlesWithSearchTerm("x", Collections.emptyMap())
-                    && _service.hasTitlesForCategoryAlreadyBeenRequested("a1", 0));
+                    && _service.hasTitlesForCategoryAlreadyBeenRequested("world", 0));
             _recorder.expectNone();
         }
     }
@@ -150,36 +149,36 @@ public class TitleServiceTest extends KioskKitTestBase {
     @Test
     public void deprecatedRetrieveCalls() throws Exception {
         final List<Issue> issues = new ArrayList<>();
-        _service.retrieveIssueAndSourcesForTitleID("t1", 60, (results, error) -> {
+        _service.retrieveIssueAndSourcesForTitleID("daily", 60, (results, error) -> {
             issues.addAll(results);
             _recorder.onResult(results, error);
         });
-        _recorder.expect(0, "i2", "i1");
-        assertEquals(Arrays.asList("s2", "s3"), issues.get(0).getSources());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-06-01"), issues.get(0).getDate());
+        _recorder.expect(0, "daily-1208", "daily-1201");
+        assertEquals(1, issues.get(0).getSources().size());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-08"), issues.get(0).getDate());
 
-        _service.retrieveLatestIssuesForTitleID("t1", new SimpleDateFormat("yyyy-MM-dd").parse("2026-05-01"), 60, _recorder::onResult);
-        _recorder.expect(0, "i2");
-        _service.retrieveLatestIssuesForTitleID("bx", null, 60, _recorder::onResult);
-        _recorder.expect(0, "i3");
-        _service.retrieveTitleByID("t4", 0, _recorder::onResult);
-        _recorder.expect(0, "t4");
-        _service.retrieveTitlesForBundleID("bx", 60, _recorder::onResult);
-        _recorder.expect(0, "t2", "t3");
+        _service.retrieveLatestIssuesForTitleID("daily", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-05"), 60, _recorder::onResult);
+        _recorder.expect(0, "daily-1208");
+        _service.retrieveLatestIssuesForTitleID("press", null, 60, _recorder::onResult);
+        _recorder.expect(0, "press-12");
+        _service.retrieveTitleByID("wheels", 0, _recorder::onResult);
+        _recorder.expect(0, "wheels");
+        _service.retrieveTitlesForBundleID("press", 60, _recorder::onResult);
+        _recorder.expect(0, "globe", "markets");
         _service.retrieveTitles(60, 1, 2, _recorder::onResult);
-        _recorder.expect(0, "t2", "t3");
+        _recorder.expect(0, "goal", "markets");
         _service.retrieveTitlesWithPurchases(60, 0, 10, _recorder::onResult);
-        _recorder.expect(0, "t2");
-        _service.retrieveTitlesInCategory("a1", 60, _recorder::onResult);
-        _recorder.expect(0, "t1", "t2");
-        _service.retrieveTitlesBySearchTerm("WEEK", 60, _recorder::onResult);
-        _recorder.expect(0, "t4");
+        _recorder.expect(0, "globe");
+        _service.retrieveTitlesInCategory("world", 60, _recorder::onResult);
+        _recorder.expect(0, "globe", "daily");
+        _service.retrieveTitlesBySearchTerm("WHEEL", 60, _recorder::onResult);
+        _recorder.expect(0, "wheels");
 
         // Inside its ttl an answer is handed over again; past it the server is asked.
         stopServer();
         _service.retrieveTitles(60, 1, 2, _recorder::onResult);
-        _recorder.expect(0, "t2", "t3");
-        _service.retrieveTitleByID("t4", 60, _recorder::onResult);
+        _recorder.expect(0, "goal", "markets");
+        _service.retrieveTitleByID("wheels", 60, _recorder::onResult);
         Answer answer = _recorder.next();
         assertEquals(ConnectionError.NETWORK_ERROR, answer.error);
         assertTrue(answer.ids.isEmpty());

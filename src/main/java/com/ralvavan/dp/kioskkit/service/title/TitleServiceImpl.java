@@ -313,19 +313,16 @@ public class TitleServiceImpl extends KioskKitService<TitleServiceListener, Titl
     }
 
     @Override
-    @Deprecated
     public void retrieveIssueAndSourcesForTitleID(@NonNull String titleId, int ttl, @NonNull CallbackByIDs<Issue> callback) {
         retrieve("issues", params("titleId", titleId), ttl, TitleServiceImpl::issueFromJson, callback);
     }
 
     @Override
-    @Deprecated
     public void retrieveTitleByID(@NonNull String titleID, int ttl, @NonNull CallbackByIDs<Title> callback) {
         retrieve("titles", params("id", titleID), ttl, this::fromJson, callback);
     }
 
     @Override
-    @Deprecated
     public void retrieveLatestIssuesForTitleID(@NonNull String bundleID, @Nullable Date since, int ttl, @NonNull CallbackByIDs<Issue> callback) {
         Map<String, Object> params = params("titleId", bundleID);
         if (since != null)
@@ -334,31 +331,26 @@ public class TitleServiceImpl extends KioskKitService<TitleServiceListener, Titl
     }
 
     @Override
-    @Deprecated
     public void retrieveTitlesForBundleID(@NonNull String bundleID, int ttl, @NonNull CallbackByIDs<Title> callback) {
         retrieve("titles", params("bundleId", bundleID), ttl, this::fromJson, callback);
     }
 
     @Override
-    @Deprecated
     public void retrieveTitles(int ttl, int start, int count, @NonNull CallbackLimited<Title> callback) {
         retrieve("titles", params("start", start, "count", count), ttl, this::fromJson, callback::onResult);
     }
 
     @Override
-    @Deprecated
     public void retrieveTitlesWithPurchases(int ttl, int start, int count, @NonNull CallbackLimited<Title> callback) {
         retrieve("titles", params("purchased", true, "start", start, "count", count), ttl, this::fromJson, callback::onResult);
     }
 
     @Override
-    @Deprecated
     public void retrieveTitlesInCategory(@NonNull String categoryID, int ttl, @NonNull CallbackByIDs<Title> callback) {
         retrieve("titles", params("categoryId", categoryID), ttl, this::fromJson, callback);
     }
 
     @Override
-    @Deprecated
     public void retrieveTitlesBySearchTerm(@NonNull String searchTerm, int ttl, @NonNull CallbackSearch<Title> callback) {
         retrieve("titles", params("search", searchTerm), ttl, this::fromJson, callback::onResult);
     }
