@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -18,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * id, and a request timer marks the id fresh once a ws step has completed.
  */
 public class Scheduler<CallbackType, CacheType extends Collection> {
-    private Map<String, CacheType> _cache = new HashMap<>();
+    private Map<String, CacheType> _cache = new ConcurrentHashMap<>();
     private final CacheRequestTimer<String> _requestTimers = new CacheRequestTimer<>();
     private final List<String> _dbRunning = new ArrayList<>();
     private final List<String> _wsRunning = new ArrayList<>();
@@ -40,7 +41,6 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
         boolean shouldRequestWS = (flags & 2) > 0;
 
         if (shouldRequestDB) {
-            addCallback(_dbCallbacks, taskID, cb);
             // The callback receives the db bit plus 0x10000 when a ws step was requested in the
             // same call. For example, flags 3 gives 0x10001 and flags 1 gives 1.
             int adjustedFlags = 1 | ((shouldRequestWS) ? 0x10000 : 0x00000000);
@@ -66,6 +66,8 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
                 // running id only adds its callback and is notified when the running step
                 // finishes.
                 synchronized (_dbRunning) {
+                    // Only a step that runs or is running notifies the callbacks it holds.
+                    addCallback(_dbCallbacks, taskID, cb);
                     run = !_dbRunning.contains(taskID);
                     if (run) {
                         // Mark this task id as running
@@ -77,10 +79,9 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
         }
 
         if (shouldRequestWS) {
-            addCallback(_wsCallbacks, taskID, cb);
-
             boolean run;
             synchronized (_wsRunning) {
+                addCallback(_wsCallbacks, taskID, cb);
                 run = !_wsRunning.contains(taskID);
                 if (run) {
                     _wsRunning.add(taskID);
@@ -171,8 +172,8 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
 
         /**
          * results must not be null, since its size is read. One call may carry both bit 1 and bit
-         * 2 and then completes both steps. An empty db result skipped because of 0x100 leaves the
-         * id marked as db-running with its callbacks kept.
+         * 2 and then completes both steps. An empty db result skipped because of 0x100 is not
+         * cached, and its step ends with its callbacks unnotified.
          */
         public final void cacheAndNotify(CacheType results,
                                          int flags,
@@ -180,7 +181,14 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
 
             // Results are cached before any callback runs, so a callback that schedules the same
             // id again gets a cache hit instead of a new run.
-            _cache.put(_taskID, results);
+            if ((flags & 1) == 0 || results.size() > 0 || (_originalFlags & 0x100) == 0) {
+                _cache.put(_taskID, results);
+            } else {
+                synchronized (_dbRunning) {
+                    _dbRunning.remove(_taskID);
+                    _dbCallbacks.remove(_taskID);
+                }
+            }
 
             // Empty db results are only notified when 0x100 was not in the original flags
             if ((flags & 1) > 0 && ((results.size() > 0) ||
@@ -198,14 +206,15 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
             }
             if ((flags & 2) > 0) {
                 synchronized (_wsRunning) {
-                    CopyOnWriteArrayList<CallbackType> listeners = _wsCallbacks.get(_taskID);
+                    // The step ends before its listeners are told, so one that schedules this id
+                    // again starts a new step.
+                    CopyOnWriteArrayList<CallbackType> listeners = _wsCallbacks.remove(_taskID);
+                    _wsRunning.remove(_taskID);
                     if (listeners != null) {
                         for (CallbackType cb : listeners) {
                             notifyCB(cb, results, flags, error);
                         }
                     }
-                    _wsRunning.remove(_taskID);
-                    _wsCallbacks.remove(_taskID);
                     // The id becomes fresh only when a ws step completes, never when a db step
                     // does.
                     _requestTimers.add(_taskID);

@@ -156,9 +156,9 @@ public class AmazonSDKTester {
      * @throws IOException
      */
     private void save() throws IOException {
-        BufferedWriter out = new BufferedWriter(new FileWriter(CONFIG_FILE_PATH));
-        out.write(_writer.toJson(_jsonProducts));
-        out.close();
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(CONFIG_FILE_PATH))) {
+            out.write(_writer.toJson(_jsonProducts));
+        }
     }
 
     /**
@@ -177,11 +177,11 @@ public class AmazonSDKTester {
         String jsonText = "{}";
         int numRead;
         StringBuffer fileBuffer = new StringBuffer(1024);
-        BufferedReader fileReader = new BufferedReader(new FileReader(CONFIG_FILE_PATH));
-        char buf[] = new char[1024];
-        while ((numRead = fileReader.read(buf)) != -1)
-            fileBuffer.append(buf, 0, numRead);
-        fileReader.close();
+        try (BufferedReader fileReader = new BufferedReader(new FileReader(CONFIG_FILE_PATH))) {
+            char buf[] = new char[1024];
+            while ((numRead = fileReader.read(buf)) != -1)
+                fileBuffer.append(buf, 0, numRead);
+        }
 
         if (fileBuffer.length() > 0) {
             jsonText = fileBuffer.toString();

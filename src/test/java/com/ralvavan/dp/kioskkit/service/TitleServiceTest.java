@@ -45,6 +45,10 @@ public class TitleServiceTest extends KioskKitTestBase {
         _recorder.expect(1, "goal", "daily");
         _service.getAllTitles(false, 1L, 2L, _recorder);
         _recorder.expect(1, "goal", "markets");
+
+        // A listener that asks again from its answer is answered too.
+        _service.requestAllTitles(true, 1, 5, true, (titles, flags, error) -> _service.requestAllTitles(true, 1, 5, true, _recorder));
+        _recorder.expect(2, "daily");
     }
 
     @Test
@@ -91,6 +95,7 @@ public class TitleServiceTest extends KioskKitTestBase {
     @Test
     public void titlesForCategorySkipAnEmptyStoreUnlessForced() throws Exception {
         _service.getTitlesForCategory("world", Collections.emptyMap(), 0, 10, false, _recorder);
+        _service.getTitlesForCategory("world", Collections.emptyMap(), 0, 10, false, _recorder);
         _recorder.expectNone();
         _service.getTitlesForCategory("economy", Collections.emptyMap(), 0, 10, true, _recorder);
         _recorder.expect(1);
@@ -120,9 +125,12 @@ public class TitleServiceTest extends KioskKitTestBase {
         _service.getAllTitles(_recorder);
         _recorder.expect(1);
 
+        // A listener answered from the cache is not told again when the store is read anew.
+        Recorder other = new Recorder();
         _service.invalidateCaches();
-        _service.getAllTitles(_recorder);
-        _recorder.expect(1, "daily", "wheels");
+        _service.getAllTitles(other);
+        other.expect(1, "daily", "wheels");
+        _recorder.expectNone();
     }
 
     @Test
