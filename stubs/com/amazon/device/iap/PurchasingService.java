@@ -31,8 +31,6 @@ import java.util.UUID;
 
 public final class PurchasingService {
 
-    public static final boolean IS_SANDBOX_MODE = false;
-
     private static final UserData USER = new UserData("stand-in-user");
     private static final Map<String, Product> CATALOG = new LinkedHashMap<>();
     private static final List<Receipt> RECEIPTS = new ArrayList<>();

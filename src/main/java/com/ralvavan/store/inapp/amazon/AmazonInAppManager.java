@@ -47,8 +47,6 @@ public class AmazonInAppManager extends InAppManager implements AmazonPurchaseOb
      */
     public AmazonInAppManager(Context context) {
         super(context);
-        if (PurchasingService.IS_SANDBOX_MODE) {
-        }
         // Starts false and only onIsBillingSupportedResponse changes it, so purchases made before
         // that answer are handled as non-sandbox.
         _isSandboxMode = false;

@@ -48,8 +48,6 @@ public class AmazonPurchaseObserver implements PurchasingListener {
 
     public AmazonPurchaseObserver(Context context) {
         _context = context;
-        if (PurchasingService.IS_SANDBOX_MODE) {
-        }
         // Reported as the sandbox flag by requestBillingSupported.
         _isSdkAvailable = false;
         _transactionsRestoring = new ArrayList<>();
