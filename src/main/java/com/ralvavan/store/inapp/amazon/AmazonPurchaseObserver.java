@@ -175,8 +175,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
 
         // Passing true to getPurchaseUpdates asks Amazon for the full receipt history, not only
         // the changes since the last call.
-        String requestID = PurchasingService.getPurchaseUpdates(true).toString();
-        return requestID;
+        return PurchasingService.getPurchaseUpdates(true).toString();
     }
 
     /**
@@ -192,7 +191,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
 
         // This class adds entries and removes none, so one entry remains per purchase made with a
         // payload.
-        editor.putString(requestID + "", jsonPayload.toString());
+        editor.putString(requestID, jsonPayload.toString());
         // apply() updates the in-memory preferences at once, so a later read in the same process
         // sees the entry even before the disk write ends.
         editor.apply();

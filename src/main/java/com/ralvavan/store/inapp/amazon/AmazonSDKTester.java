@@ -66,8 +66,6 @@ public class AmazonSDKTester {
      * @return
      */
     private boolean checkSdkTesterPresence() {
-        boolean isSdkPresent = false;
-
         PackageManager pm = _context.getPackageManager();
         PackageInfo info = null;
         try {
@@ -78,9 +76,7 @@ public class AmazonSDKTester {
         }
 
         // NameNotFoundException leaves info null, which reports the tester as absent.
-        isSdkPresent = info != null;
-
-        return isSdkPresent;
+        return info != null;
     }
 
     public boolean isSdkTesterAvailable() {
@@ -120,12 +116,12 @@ public class AmazonSDKTester {
                 sb.append(_context.getString(R.string.afinappa_description));
                 sb.append("<br/>");
                 Set<Map.Entry<String, JsonElement>> set = jsonPayload.entrySet();
-                Iterator iterator = set.iterator();
+                Iterator<Map.Entry<String, JsonElement>> iterator = set.iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry i = (Map.Entry<String, JsonElement>) iterator.next();
-                    sb.append(i.getKey());
+                    Map.Entry<String, JsonElement> entry = iterator.next();
+                    sb.append(entry.getKey());
                     sb.append(": ");
-                    sb.append(i.getValue().toString());
+                    sb.append(entry.getValue().toString());
                     sb.append("<br/>");
                 }
 
