@@ -43,7 +43,7 @@ public class Scheduler<CallbackType, CacheType extends Collection> {
         if (shouldRequestDB) {
             // The callback receives the db bit plus 0x10000 when a ws step was requested in the
             // same call. For example, flags 3 gives 0x10001 and flags 1 gives 1.
-            int adjustedFlags = 1 | ((shouldRequestWS) ? 0x10000 : 0x00000000);
+            int adjustedFlags = 1 | (shouldRequestWS ? 0x10000 : 0);
             CacheType cache = _cache.get(taskID);
 
             if (cache != null) {

@@ -92,11 +92,11 @@ public class AmazonPurchaseObserver implements PurchasingListener {
      */
     @Override
     public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
-        Log.w("AmazonPurchaseObserver", "onPurchaseResponse.");
-        Log.d("AmazonPurchaseObserver", purchaseResponse.getRequestId() + " : " + purchaseResponse.getRequestStatus());
+        Log.w(TAG, "onPurchaseResponse.");
+        Log.d(TAG, purchaseResponse.getRequestId() + " : " + purchaseResponse.getRequestStatus());
 
         if (purchaseResponse.getRequestStatus() == PurchaseResponse.RequestStatus.SUCCESSFUL) {
-            Log.d("AmazonPurchaseObserver", "Purchase successful status : " + purchaseResponse.getRequestStatus().name() + ".");
+            Log.d(TAG, "Purchase successful status : " + purchaseResponse.getRequestStatus().name() + ".");
 
             String json = responseToJson(purchaseResponse, true);
             // The request ID is the key under which the payload was saved. The signature is always
@@ -104,7 +104,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
             _purchaseListener.onPurchaseAmazonResponse(purchaseResponse.getRequestId().toString(), json, null);
         }
         else {
-            Log.e("AmazonPurchaseObserver", "Purchase failed status : " + purchaseResponse.getRequestStatus().name() + ".");
+            Log.e(TAG, "Purchase failed status : " + purchaseResponse.getRequestStatus().name() + ".");
 
             // The message is always empty, so the listener must decide from the status alone.
             _purchaseListener.onPurchaseAmazonError(purchaseResponse.getUserData().getUserId(), "", purchaseResponse.getRequestStatus());
@@ -119,7 +119,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
      */
     @Override
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
-        Log.w("AmazonPurchaseObserver", "on purchase updates response : " + purchaseUpdatesResponse);
+        Log.w(TAG, "on purchase updates response : " + purchaseUpdatesResponse);
 
         if (purchaseUpdatesResponse.getRequestStatus() == PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL) {
             Collection<Receipt> receipts = purchaseUpdatesResponse.getReceipts();
